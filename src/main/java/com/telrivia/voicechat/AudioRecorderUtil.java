@@ -46,12 +46,13 @@ class AudioRecorderUtil
             int dataSize = 0;
             while(m_isRecording)
             {
-                if (null != m_audioRecorder && null != m_listener)
+                AudioRecorderListener listener = m_listener;//dispose()可能在read()期间置空m_listener
+                if (null != m_audioRecorder && null != listener)
                 {
                     dataSize = m_audioRecorder.read(audioData, 0, m_bufferSize);//把录音信息读到缓存区
                     if (AudioRecord.ERROR_INVALID_OPERATION != dataSize)
                     {
-                        m_listener.onRecord(audioData, dataSize);
+                        listener.onRecord(audioData, dataSize);
                     }
                 }
             }
