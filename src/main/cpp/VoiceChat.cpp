@@ -49,17 +49,14 @@ static std::string _localPath(const std::string &url)
     return s_voicePath + "/" + url.substr(url.find_last_of('/') + 1);
 }
 
-/* 取VoiceDock类的局部引用, 销毁后为null. */
-static jclass _dockClass(JNIEnv *env)
-{
-    std::lock_guard<std::mutex> lock(s_mutex);
-    return (nullptr == s_dockClass) ? nullptr : (jclass)env->NewLocalRef(s_dockClass);
-}
-
-/* 调用 VoiceDock 的静态回调 name(String[, int]), str 为 null 时传 null. */
+/* 调用 VoiceDock 的静态回调 name(String[, int]), str 为 null 时传 null; 销毁后不调用. */
 static void _callBack(JNIEnv *env, const char *name, const char *signature, const char *str, int seconds)
 {
-    jclass dockClass = _dockClass(env);
+    jclass dockClass;
+    {
+        std::lock_guard<std::mutex> lock(s_mutex);
+        dockClass = (nullptr == s_dockClass) ? nullptr : (jclass)env->NewLocalRef(s_dockClass);
+    }
     if (nullptr == dockClass)
     {
         return;
