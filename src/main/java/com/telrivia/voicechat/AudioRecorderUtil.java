@@ -20,7 +20,7 @@ class AudioRecorderUtil
     private static int m_realChannelNum;//真正的通道数
     private static int m_realBitPerSample;//真正的采样精度
     private static int m_bufferSize;//录音缓冲区大小
-    private boolean m_isRecording;//是否录音中
+    private volatile boolean m_isRecording;//是否录音中
     private String m_audioConfigJson;//保存音频数据相关配置的json字符串
     private AudioRecord m_audioRecorder;//录音器
     private AudioRecorderListener m_listener; //监听者
@@ -47,9 +47,10 @@ class AudioRecorderUtil
             while(m_isRecording)
             {
                 AudioRecorderListener listener = m_listener;//dispose()可能在read()期间置空m_listener
-                if (null != m_audioRecorder && null != listener)
+                AudioRecord recorder = m_audioRecorder;//dispose()同样会置空m_audioRecorder
+                if (null != recorder && null != listener)
                 {
-                    dataSize = m_audioRecorder.read(audioData, 0, m_bufferSize);//把录音信息读到缓存区
+                    dataSize = recorder.read(audioData, 0, m_bufferSize);//把录音信息读到缓存区
                     if (AudioRecord.ERROR_INVALID_OPERATION != dataSize)
                     {
                         listener.onRecord(audioData, dataSize);
@@ -82,6 +83,10 @@ class AudioRecorderUtil
         m_bufferSize = AudioRecord.getMinBufferSize(m_sampleRate,
                 m_channelConfig, m_audioFormat);
 
+        if (null != m_audioRecorder)
+        {
+            m_audioRecorder.release();//释放上一次的录音器
+        }
         m_audioRecorder = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 m_sampleRate, m_channelConfig,
@@ -89,6 +94,7 @@ class AudioRecorderUtil
 
         if (AudioRecord.STATE_INITIALIZED != m_audioRecorder.getState())
         {
+            m_audioRecorder.release();
             m_audioRecorder = null;
             Log.e("---AudioRecorderUtil:initialize---", "-----Failed to initialize audio recorder-----");
 
@@ -174,6 +180,10 @@ class AudioRecorderUtil
         stopRecord();//当前录音未停止，则停止
 
         m_listener = null;
+        if (null != m_audioRecorder)
+        {
+            m_audioRecorder.release();//释放录音器及麦克风
+        }
         m_audioRecorder = null;
     }
 
