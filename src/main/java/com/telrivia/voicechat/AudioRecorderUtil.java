@@ -58,7 +58,7 @@ class AudioRecorderUtil
                 }
             }
         }
-    };
+    }
 
     /** 销毁实例. */
     public static void destroyInstance()
@@ -115,7 +115,7 @@ class AudioRecorderUtil
 
         switch (m_audioFormat)
         {
-            case android.media.AudioFormat.ENCODING_PCM_8BIT:
+            case AudioFormat.ENCODING_PCM_8BIT:
                 m_realBitPerSample = 8;
                 break;
             default:
