@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ToneMicrophone;
 import standin.VoiceServer;
 
-/** 每个任务一个测试, 按游戏的调用方式经过VoiceChat; 然后是它检查的错误路径. */
+/** 按游戏的调用方式经过VoiceChat录音、上传、下载、删除和销毁, 以及它检查的错误路径. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceChatTest
 {
